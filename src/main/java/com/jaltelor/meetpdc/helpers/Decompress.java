@@ -82,8 +82,7 @@ public class Decompress {
     }
 
     /**
-     * Stream-only variant; it does not create parent folders for file entries, so it needs
-     * directory entries listed first.
+     * Stream-only variant.
      */
     public boolean unpackZip()
     {
@@ -110,6 +109,8 @@ public class Decompress {
                     entryFile.mkdirs();
                     continue;
                 }
+
+                _dirChecker(filename);
 
                 FileOutputStream fout = new FileOutputStream(entryFile);
 
