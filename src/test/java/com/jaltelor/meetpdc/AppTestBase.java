@@ -84,13 +84,21 @@ public abstract class AppTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The last answer of local(), for its headers. */
+    protected static HttpURLConnection response;
+
     /** A request to the app's local server, as the page makes it: "<status> <body>". */
     protected static String local(String method, String path, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:7082" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("Authorization", token);
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        response = (HttpURLConnection) new URL("http://localhost:7082" + path).openConnection();
+        response.setRequestMethod(method);
+        response.setRequestProperty("Connection", "close"); // NanoHTTPD sends a body after HEAD too
+        if (token != null) response.setRequestProperty("Authorization", token);
+        int status = response.getResponseCode();
+        InputStream in = status < 400 ? response.getInputStream() : response.getErrorStream();
         return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
