@@ -88,11 +88,16 @@ public abstract class AppTestBase {
     protected static HttpURLConnection response;
 
     /** A request to the app's local server, as the page makes it: "<status> <body>". */
-    protected static String local(String method, String path, String token) throws Exception {
+    protected static String local(String method, String path, String token, String... body) throws Exception {
         response = (HttpURLConnection) new URL("http://localhost:7082" + path).openConnection();
         response.setRequestMethod(method);
         response.setRequestProperty("Connection", "close"); // NanoHTTPD sends a body after HEAD too
         if (token != null) response.setRequestProperty("Authorization", token);
+        if (body.length > 0) {
+            response.setDoOutput(true);
+            response.setRequestProperty("Content-Type", "application/json");
+            response.getOutputStream().write(body[0].getBytes(StandardCharsets.UTF_8));
+        }
         int status = response.getResponseCode();
         InputStream in = status < 400 ? response.getInputStream() : response.getErrorStream();
         return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.jaltelor.meetpdc.persistence.PersistenceController;
@@ -15,10 +19,14 @@ import com.jaltelor.meetpdc.persistence.Room.CacheElement;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 
@@ -100,5 +108,67 @@ public class DataTest extends AppTestBase {
         broadcastConnectivity(false);
         assertEquals("200 " + read(new File(data, "demo/get/f2")), local("GET", "/get/demo/f2", "token-1"));
         assertEquals("text/html", element("/get/demo/f2").contentType);
+    }
+
+    /** Posts a share as the page does and returns the answer; the chooser's intent is in chooser. */
+    private Intent chooser;
+
+    private String share(String shareData) throws Exception {
+        String answer = local("POST", "/share", "token-1", "{\"platformId\": \"demo\", \"shareData\": " + shareData + ", \"log\": {\"shared\": 1}}");
+        ShadowActivity activity = shadowOf(controller.get());
+        if (answer.startsWith("200 ")) {
+            ShadowActivity.IntentForResult started;
+            do { // the permissions request comes first
+                waitFor(() -> activity.peekNextStartedActivityForResult() != null);
+                started = activity.getNextStartedActivityForResult();
+            } while (started.requestCode != controller.get().SHARE_REQ_CODE);
+            chooser = started.intent;
+        }
+        return answer;
+    }
+
+    private void answerShareDialog(int button) throws Exception {
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Shared Did you send it?", shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
+        assertEquals("Yes No", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + " " + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        dialog.getButton(button).performClick();
+        Thread.sleep(300);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void aLinksShareOpensTheChooserAndYesSendsTheLogOnce() throws Exception {
+        startWithDefinitions();
+        assertEquals("200 {\"response\":\"ok\"}", share("{\"body\": \"See this\", \"attachments\": ["
+                + "{\"identifier\": \"link~1\", \"url\": \"https://a.example/1\"}, {\"identifier\": \"link~2\", \"url\": \"https://a.example/2\"}]}"));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND + " text/plain", chooser.getAction() + " " + send.getAction() + " " + send.getType());
+        assertEquals("See this\nhttps://a.example/1\nhttps://a.example/2\n", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        answerShareDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(new File(data, "activity-log.jsonl").exists());
+        answerShareDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(data, "activity-log.jsonl").exists());
+        answerShareDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("{\"platformId\":\"demo\",\"authorization\":\"token-1\",\"log\":{\"shared\":1}}\n", read(new File(data, "activity-log.jsonl")));
+    }
+
+    @Test
+    public void aFileShareSendsCopiesInTheTempFolder() throws Exception {
+        startWithDefinitions();
+        local("GET", "/get/demo/f1", "token-1");
+        local("GET", "/get/demo/f2", "token-1");
+        new File(filesDir, "get/demo/f2").delete();
+
+        share("{\"onlyLinks\": false, \"attachments\": [{\"identifier\": \"file~f1\", \"name\": \"a.txt\"}, {\"identifier\": \"file~f2\", \"name\": \"b.html\"}]}");
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        String provider = "content://com.jaltelor.meetpdc.meetpdc.fileprovider/files/temp/";
+        assertEquals(Arrays.asList(Uri.parse(provider + "guide.txt"), Uri.parse(provider + "b.html")), send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertEquals(read(new File(data, "demo/get/f1")), read(new File(filesDir, "temp/guide.txt")));
+        assertEquals(read(new File(data, "demo/get/f2")), read(new File(filesDir, "temp/b.html")));
+
+        assertTrue(share("{\"onlyLinks\": false, \"attachments\": [{\"name\": \"a.txt\"}]}").startsWith("500 "));
     }
 }
