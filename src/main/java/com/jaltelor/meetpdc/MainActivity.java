@@ -499,7 +499,6 @@ public class MainActivity extends AppCompatActivity {
 
 	private void dispatchTakePictureIntent() {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// With no camera app nothing is started and the pending callback is not answered.
 		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {         
 			Uri imageURI = null;
 			try {
@@ -511,6 +510,10 @@ public class MainActivity extends AppCompatActivity {
 			}
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI); 
 			startActivityForResult(takePictureIntent, REQUEST_GET_THE_THUMBNAIL);
+		} else if (mUploadMessageForAndroid5 != null) {
+			// No camera app: answer with no file so the page can open a chooser again
+			mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
+			mUploadMessageForAndroid5 = null;
 		}
 	}
 
