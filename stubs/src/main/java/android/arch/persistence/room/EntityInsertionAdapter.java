@@ -5,19 +5,16 @@ package android.arch.persistence.room;
 
 import android.arch.persistence.db.SupportSQLiteStatement;
 
-public abstract class EntityInsertionAdapter<T> {
-    private final RoomDatabase database;
+public abstract class EntityInsertionAdapter<T> extends SharedSQLiteStatement {
 
     public EntityInsertionAdapter(RoomDatabase database) {
-        this.database = database;
+        super(database);
     }
-
-    protected abstract String createQuery();
 
     protected abstract void bind(SupportSQLiteStatement statement, T entity);
 
     public final void insert(T entity) {
-        SupportSQLiteStatement statement = database.compileStatement(createQuery());
+        SupportSQLiteStatement statement = acquire();
         bind(statement, entity);
         statement.executeInsert();
     }
