@@ -19,7 +19,6 @@ import com.jaltelor.meetpdc.persistence.Room.CacheElement;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -110,9 +109,9 @@ public class DataTest extends AppTestBase {
         assertEquals("text/html", element("/get/demo/f2").contentType);
     }
 
-    /** Posts a share as the page does and returns the answer; the chooser's intent is in chooser. */
     private Intent chooser;
 
+    /** Posts a share as the page does and returns the answer; the chooser's intent is in chooser. */
     private String share(String shareData) throws Exception {
         String answer = local("POST", "/share", "token-1", "{\"platformId\": \"demo\", \"shareData\": " + shareData + ", \"log\": {\"shared\": 1}}");
         ShadowActivity activity = shadowOf(controller.get());
