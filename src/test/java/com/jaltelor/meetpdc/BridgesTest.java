@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.nio.file.Files;
@@ -108,8 +109,12 @@ public class BridgesTest extends AppTestBase {
             assertTrue(output.toString().matches("content://com\\.jaltelor\\.meetpdc\\.meetpdc\\.fileprovider/files/temp/JPEG_\\d{8}_\\d{6}_\\d+\\.jpg"));
             File photo = new File(filesDir, output.getPath().substring("/files/".length()));
             assertTrue(photo.isFile());
+            OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output); // as the camera app writes
+            out.write(new byte[]{1, 2, 3});
+            out.close();
             shadowOf(controller.get()).receiveResult(capture.intent, result, null);
             assertEquals(result == Activity.RESULT_OK, photo.exists());
+            if (photo.exists()) assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
             assertArrayEquals(result == Activity.RESULT_OK ? new Uri[]{Uri.fromFile(photo)} : new Uri[0], answers.get(answers.size() - 1));
         }
         assertEquals(3, answers.size());

@@ -18,6 +18,8 @@ import com.jaltelor.meetpdc.persistence.PersistenceController;
 import com.jaltelor.meetpdc.persistence.Room.CacheElement;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -165,8 +167,11 @@ public class DataTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         String provider = "content://com.jaltelor.meetpdc.meetpdc.fileprovider/files/temp/";
         assertEquals(Arrays.asList(Uri.parse(provider + "guide.txt"), Uri.parse(provider + "b.html")), send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-        assertEquals(read(new File(data, "demo/get/f1")), read(new File(filesDir, "temp/guide.txt")));
-        assertEquals(read(new File(data, "demo/get/f2")), read(new File(filesDir, "temp/b.html")));
+        for (String file : new String[]{"f1 guide.txt", "f2 b.html"}) { // read as the receiving app reads it
+            InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(provider + file.split(" ")[1]));
+            assertEquals(read(new File(data, "demo/get/" + file.split(" ")[0])), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            in.close();
+        }
 
         assertTrue(share("{\"onlyLinks\": false, \"attachments\": [{\"name\": \"a.txt\"}]}").startsWith("500 "));
     }

@@ -1,16 +1,22 @@
 /*
- * Stand-in for the support library's FileProvider (not served by any registry here): builds the
- * content Uri of a file under the app's files dir, content://<authority>/files/<relative path>.
+ * Stand-in for the support library's FileProvider (not served by any registry here): a
+ * ContentProvider that names a file under the app's files dir as
+ * content://<authority>/files/<relative path> and opens that file for the app the Uri is given to.
  */
 package android.support.v4.content;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class FileProvider {
+public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {
         try {
@@ -24,5 +30,52 @@ public class FileProvider {
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = uri.getPath();
+        File root;
+        File file;
+        try {
+            root = getContext().getFilesDir().getCanonicalFile();
+            file = path.startsWith("/files/") ? new File(root, path.substring("/files/".length())).getCanonicalFile() : root;
+        } catch (IOException e) {
+            throw new FileNotFoundException("Failed to resolve canonical path for " + uri);
+        }
+        if (!file.getPath().startsWith(root.getPath() + File.separator)) {
+            throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
     }
 }
