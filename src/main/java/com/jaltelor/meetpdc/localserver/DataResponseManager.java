@@ -67,7 +67,12 @@ public class DataResponseManager {
     }
 
     public void updateSynchronizerProgress(final String steps) {
-        activity.runOnUiThread(() -> activity.updateSynchronizerProgress(steps));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.updateSynchronizerProgress(steps);
+            }
+        });
     }
 
     public boolean isInDefinitions(String id) {
@@ -107,9 +112,18 @@ public class DataResponseManager {
 
     private Response synchronize(final String platformId) {
         final String authToken = token;
-        activity.runOnUiThread(() -> new DefinitionsManager(() -> new Synchronizer(this, persistenceController)
-                .start(contentRoot, fileDefinitionsPath, contentDefinitionsPath, platformId, authToken))
-                .downloadDefinitions(fileDefinitionsPath, contentDefinitionsPath, platformId, authToken));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new DefinitionsManager(new DefinitionsManager.DefinitionsResponse() {
+                    @Override
+                    public void definitionsDownloaded() {
+                        new Synchronizer(DataResponseManager.this, persistenceController)
+                                .start(contentRoot, fileDefinitionsPath, contentDefinitionsPath, platformId, authToken);
+                    }
+                }).downloadDefinitions(fileDefinitionsPath, contentDefinitionsPath, platformId, authToken);
+            }
+        });
         return ok();
     }
 
@@ -160,9 +174,12 @@ public class DataResponseManager {
         if (shareIntent == null) {
             return NanoHTTPD.newFixedLengthResponse(Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, "Error sharing");
         }
-        activity.runOnUiThread(() -> {
-            activity.setPendingShareLog(log, platformId);
-            activity.startActivityForResult(Intent.createChooser(shareIntent, null), activity.SHARE_REQ_CODE);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.setPendingShareLog(log, platformId);
+                activity.startActivityForResult(Intent.createChooser(shareIntent, null), activity.SHARE_REQ_CODE);
+            }
         });
         return ok();
     }

@@ -6,7 +6,12 @@ package com.jaltelor.meetpdc.networking;
 public class WebAppDownloader extends ResourceDownloader {
 
     public WebAppDownloader(final WebAppDownloaderResponse delegate, String path) {
-        super(errorMsg -> delegate.downloadComplete(errorMsg == null ? "ok" : "ko"), path, null);
+        super(new ResourceDownloader.ResourceDownloaderResponse() {
+            @Override
+            public void downloadComplete(String errorMsg) {
+                delegate.downloadComplete(errorMsg == null ? "ok" : "ko");
+            }
+        }, path, null);
     }
 
     public interface WebAppDownloaderResponse {
