@@ -19,34 +19,30 @@ import java.io.IOException;
 public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {
+        return new Uri.Builder().scheme("content").authority(authority)
+                .appendPath("files").appendEncodedPath(Uri.encode(pathUnderFilesDir(context, file), "/")).build();
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = uri.getPath();
+        File file = new File(getContext().getFilesDir(), path.startsWith("/files/") ? path.substring("/files/".length()) : "");
+        pathUnderFilesDir(getContext(), file);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** The file's path relative to the files dir; a file outside it is refused. */
+    private static String pathUnderFilesDir(Context context, File file) {
         try {
             String root = context.getFilesDir().getCanonicalPath() + File.separator;
             String path = file.getCanonicalPath();
             if (!path.startsWith(root)) {
                 throw new IllegalArgumentException("Failed to find configured root that contains " + path);
             }
-            return new Uri.Builder().scheme("content").authority(authority)
-                    .appendPath("files").appendEncodedPath(Uri.encode(path.substring(root.length()), "/")).build();
+            return path.substring(root.length());
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        String path = uri.getPath();
-        File root;
-        File file;
-        try {
-            root = getContext().getFilesDir().getCanonicalFile();
-            file = path.startsWith("/files/") ? new File(root, path.substring("/files/".length())).getCanonicalFile() : root;
-        } catch (IOException e) {
-            throw new FileNotFoundException("Failed to resolve canonical path for " + uri);
-        }
-        if (!file.getPath().startsWith(root.getPath() + File.separator)) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + path);
-        }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
