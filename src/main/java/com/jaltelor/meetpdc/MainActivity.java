@@ -246,6 +246,7 @@ public class MainActivity extends AppCompatActivity {
             webappDownloadCompleted();
             wv.restoreState(savedInstanceState);
             restoring = true;
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 		}
     }
 
@@ -263,6 +264,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         wv.saveState(outState);
+        // The camera may still be writing the photo when the activity is recreated
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -402,8 +405,14 @@ public class MainActivity extends AppCompatActivity {
 				this.sendBroadcast(mediaScanIntent);
 
                 Uri galleryUri = Uri.fromFile(file);
-                mUploadMessageForAndroid5.onReceiveValue(new Uri[]{galleryUri});
-                mUploadMessageForAndroid5 = null;
+                // The chooser that started the camera, either path, or none after a recreation
+                if (mUploadMessageForAndroid5 != null) {
+                    mUploadMessageForAndroid5.onReceiveValue(new Uri[]{galleryUri});
+                    mUploadMessageForAndroid5 = null;
+                } else if (mUploadMessage != null) {
+                    mUploadMessage.onReceiveValue(galleryUri);
+                    mUploadMessage = null;
+                }
 			} else {
                 File file = new File(mCurrentPhotoPath);
                 Log.v("SwA", " # file=" + file.exists());
@@ -414,14 +423,16 @@ public class MainActivity extends AppCompatActivity {
                 if (mUploadMessageForAndroid5 != null) {
                     mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
                     mUploadMessageForAndroid5 = null;
+                } else if (mUploadMessage != null) {
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                 }
             }
 		}
     }
 	
 	/**
-	 * Legacy path with a single-Uri callback; cancelling only drops the callback, since this API
-	 * takes no empty result.
+	 * Legacy path with a single-Uri callback; cancelling answers it with null, its "no file".
 	 */
 	private void openFileChooserImpl(ValueCallback<Uri> uploadMsg) {
         mUploadMessage = uploadMsg;
@@ -450,6 +461,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Log.v("SwA", " # onCancel");
+                        mUploadMessage.onReceiveValue(null);
                         mUploadMessage = null;
                         dialog.dismiss();
                     }
@@ -499,8 +511,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void dispatchTakePictureIntent() {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Uri imageURI = null;
 		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {         
-			Uri imageURI = null;
 			try {
 				// The authority must match the FileProvider declared for this app id; a content
 				// Uri lets the camera app write into private storage.
@@ -508,12 +520,17 @@ public class MainActivity extends AppCompatActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+		if (imageURI != null) {
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI); 
 			startActivityForResult(takePictureIntent, REQUEST_GET_THE_THUMBNAIL);
 		} else if (mUploadMessageForAndroid5 != null) {
-			// No camera app: answer with no file so the page can open a chooser again
+			// No camera app or no photo file: answer with no file so the page can open a chooser again
 			mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
 			mUploadMessageForAndroid5 = null;
+		} else if (mUploadMessage != null) {
+			mUploadMessage.onReceiveValue(null);
+			mUploadMessage = null;
 		}
 	}
 

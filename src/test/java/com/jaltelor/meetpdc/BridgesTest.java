@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
@@ -29,6 +30,7 @@ import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,6 +74,19 @@ public class BridgesTest extends AppTestBase {
         return started;
     }
 
+    private void installCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    private File photo(ShadowActivity.IntentForResult capture) {
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new File(filesDir, output.getPath().substring("/files/".length()));
+    }
+
     @Test
     public void theFileChooserAnswersThePickedUriOrNone() throws Exception {
         startInstalled();
@@ -96,18 +111,14 @@ public class BridgesTest extends AppTestBase {
         choose(1);
         assertArrayEquals(new Uri[0], answers.get(0));
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             choose(1);
             ShadowActivity.IntentForResult capture = started(4000);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
             Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             assertTrue(output.toString().matches("content://com\\.jaltelor\\.meetpdc\\.meetpdc\\.fileprovider/files/temp/JPEG_\\d{8}_\\d{6}_\\d+\\.jpg"));
-            File photo = new File(filesDir, output.getPath().substring("/files/".length()));
+            File photo = photo(capture);
             assertTrue(photo.isFile());
             OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output); // as the camera app writes
             out.write(new byte[]{1, 2, 3});
@@ -118,6 +129,27 @@ public class BridgesTest extends AppTestBase {
             assertArrayEquals(result == Activity.RESULT_OK ? new Uri[]{Uri.fromFile(photo)} : new Uri[0], answers.get(answers.size() - 1));
         }
         assertEquals(3, answers.size());
+    }
+
+    @Test
+    public void theCameraAnswersTheLegacyChooserAndARecreatedActivity() throws Exception {
+        startInstalled();
+        installCamera();
+        List<Uri> legacy = new ArrayList<>();
+        Method open = chrome().getClass().getMethod("openFileChooser", ValueCallback.class);
+        open.setAccessible(true);
+        open.invoke(chrome(), (ValueCallback<Uri>) legacy::add);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult capture = started(4000);
+        shadowOf(controller.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList(Uri.fromFile(photo(capture))), legacy);
+
+        choose(1);
+        File photo = photo(started(4000));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        start(state).onActivityResult(4000, Activity.RESULT_CANCELED, null); // the camera returns to the new activity
+        assertFalse(photo.exists());
     }
 
     @Test

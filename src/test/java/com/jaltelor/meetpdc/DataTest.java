@@ -162,12 +162,14 @@ public class DataTest extends AppTestBase {
         local("GET", "/get/demo/f2", "token-1");
         new File(filesDir, "get/demo/f2").delete();
 
-        share("{\"onlyLinks\": false, \"attachments\": [{\"identifier\": \"file~f1\", \"name\": \"a.txt\"}, {\"identifier\": \"file~f2\", \"name\": \"b.html\"}]}");
+        share("{\"onlyLinks\": false, \"attachments\": [{\"identifier\": \"file~f1\", \"name\": \"a.txt\"}, {\"identifier\": \"file~f2\", \"name\": \"b.html\"}, "
+                + "{\"identifier\": \"file~f3\", \"name\": \"c.txt\"}]}"); // f3 never fetched: no cache record
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         String provider = "content://com.jaltelor.meetpdc.meetpdc.fileprovider/files/temp/";
-        assertEquals(Arrays.asList(Uri.parse(provider + "guide.txt"), Uri.parse(provider + "b.html")), send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-        for (String file : new String[]{"f1 guide.txt", "f2 b.html"}) { // read as the receiving app reads it
+        assertEquals(Arrays.asList(Uri.parse(provider + "guide.txt"), Uri.parse(provider + "b.html"), Uri.parse(provider + "c.txt")),
+                send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        for (String file : new String[]{"f1 guide.txt", "f2 b.html", "f3 c.txt"}) { // read as the receiving app reads it
             InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(provider + file.split(" ")[1]));
             assertEquals(read(new File(data, "demo/get/" + file.split(" ")[0])), new String(in.readAllBytes(), StandardCharsets.UTF_8));
             in.close();

@@ -2,12 +2,19 @@ package com.jaltelor.meetpdc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,11 +63,33 @@ public class WebAppTest extends AppTestBase {
     }
 
     @Test
+    public void aPendingUpdateThatFailsToUnpackIsDownloadedAgain() throws Exception {
+        copy(new File(data, "webapp"), new File(filesDir, "webapp"));
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write(read(new File(data, "webapp/index.html")).getBytes());
+        }
+        Files.write(new File(filesDir, "webapp.zip").toPath(), Arrays.copyOf(zip.toByteArray(), 50)); // cut inside index.html
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        assertNull(lastUrl()); // nothing is loaded before a web app is deployed
+        controller.start().resume().visible();
+        waitFor(() -> INDEX.equals(lastUrl()));
+        assertTrue(local("GET", "/index.html", null).contains("Web app 1.0.0"));
+        assertFalse(new File(filesDir, "webapp.zip").exists());
+    }
+
+    @Test
     public void anInstalledWebAppStartsWhenTheUpdateServerFails() throws Exception {
         copy(new File(data, "webapp"), new File(filesDir, "webapp"));
         Backend.start(new File(data, "missing"));
         start(null);
         waitFor(() -> Backend.requests.contains("GET updates.example/stack.json"));
+        for (int i = 0; i < 30; i++) { // a failed stack.json is not asked for again
+            Thread.sleep(100);
+            waitFor(() -> true);
+        }
+        assertEquals(1, Collections.frequency(new ArrayList<>(Backend.requests), "GET updates.example/stack.json"));
         assertEquals(INDEX, lastUrl());
         assertTrue(local("GET", "/index.html", null).contains("Web app 1.0.0"));
         assertFalse(new File(filesDir, "webapp.zip").exists());

@@ -101,15 +101,15 @@ public class CacheController {
 
     /* Creates and returns a server response containing a local file*/
     public NanoHTTPD.Response serveLocalFile(String id, String filePath, int statusCode) throws Exception {
+        // The record lookup runs before the file is opened, so a missing record throws with no
+        // stream left open.
+        CacheElement cacheElement = getLocalFile(id);
+        String contentType = cacheElement.contentType;
+
         File downloadedFile = new File(filePath);
         // The stream is handed to the response and read later, so it is not closed here.
         FileInputStream fileInputStream = new FileInputStream(downloadedFile);
         long fileLength = (long)downloadedFile.length();
-
-        // The record lookup runs after the file is opened, so a missing file throws before the
-        // lookup.
-        CacheElement cacheElement = getLocalFile(id);
-        String contentType = cacheElement.contentType;
 
         NanoHTTPD.Response response = MyServer.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.lookup(statusCode),

@@ -95,8 +95,11 @@ public class DefinitionsManager implements ResourceDownloader.ResourceDownloader
                     file.getParentFile().mkdirs();
                     FileOutputStream f = new FileOutputStream(pathForContentDefinitions);
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f);
-                    outputStreamWriter.append(structureForContentDefinitions.toString());
-                    outputStreamWriter.close();
+                    try {
+                        outputStreamWriter.append(structureForContentDefinitions.toString());
+                    } finally {
+                        outputStreamWriter.close();
+                    }
                     f.flush();
                     f.close();
 
@@ -130,8 +133,11 @@ public class DefinitionsManager implements ResourceDownloader.ResourceDownloader
                         new File(fileDefinitionsPath).getParentFile().mkdirs();
                         FileOutputStream f2 = new FileOutputStream(fileDefinitionsPath);
                         OutputStreamWriter outputStreamWriter2 = new OutputStreamWriter(f2);
-                        outputStreamWriter2.append(structureForFileDefinitions.toString());
-                        outputStreamWriter2.close();
+                        try {
+                            outputStreamWriter2.append(structureForFileDefinitions.toString());
+                        } finally {
+                            outputStreamWriter2.close();
+                        }
                         f2.flush();
                         f2.close();
 

@@ -36,6 +36,7 @@ public class Decompress {
     }
 
     public Boolean unzip() {
+        ZipInputStream zin = null;
         try {
             InputStream fin = null;
             // A file path takes priority over a stream when both could be set.
@@ -43,7 +44,7 @@ public class Decompress {
                 fin = new FileInputStream(_zipFile);
             else
                 fin = _zipStream;
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.d("SwA", "Unzipping " + ze.getName());
@@ -65,18 +66,23 @@ public class Decompress {
                 FileOutputStream fout = new FileOutputStream(entryFile);
                 byte newBuffer[] =  new byte[4096];
                 int actualBufSize;
-                while ((actualBufSize = zin.read(newBuffer)) != -1) {
-                    fout.write(newBuffer, 0, actualBufSize);
+                try {
+                    while ((actualBufSize = zin.read(newBuffer)) != -1) {
+                        fout.write(newBuffer, 0, actualBufSize);
+                    }
+                } finally {
+                    fout.close();
                 }
 
                 zin.closeEntry();
-                fout.close();
             }
             zin.close();
             return true;
         } catch(Exception e) {
             Log.d("SwA", "ERROR! --> unzip " + e.getMessage());
             return false;
+        } finally {
+            closeQuietly(zin);
         }
 
     }
@@ -88,7 +94,7 @@ public class Decompress {
     {
 
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try
         {
             String filename;
@@ -114,12 +120,17 @@ public class Decompress {
 
                 FileOutputStream fout = new FileOutputStream(entryFile);
 
-                while ((count = zis.read(buffer)) != -1)
+                try
                 {
-                    fout.write(buffer, 0, count);
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
+                finally
+                {
+                    fout.close();
+                }
                 zis.closeEntry();
             }
 
@@ -130,6 +141,18 @@ public class Decompress {
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            closeQuietly(zis);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ignored) {
         }
     }
 

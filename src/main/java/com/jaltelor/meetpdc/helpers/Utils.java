@@ -18,11 +18,14 @@ public class Utils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line).append("\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } finally {
+            reader.close();
+            is.close();
         }
-        reader.close();
-        is.close();
         return sb.toString();
     }
 
@@ -69,11 +72,14 @@ public class Utils {
         FileOutputStream outputStream = new FileOutputStream(filePath);
         byte newBuffer[] =  new byte[4096];
         int actualBufSize;
-        while ((actualBufSize = is.read(newBuffer)) != -1) {
-            outputStream.write(newBuffer, 0, actualBufSize);
+        try {
+            while ((actualBufSize = is.read(newBuffer)) != -1) {
+                outputStream.write(newBuffer, 0, actualBufSize);
+            }
+        } finally {
+            outputStream.close();
+            is.close();
         }
-        outputStream.close();
-        is.close();
     }
 
     public static void copyFile(File src, File dst) throws IOException {

@@ -117,57 +117,57 @@ public class ShareController {
             // string, appended to contentDirectory, gives the file location.
             String relativePath = "/get/" + accessKey + "/" + accessPath;
             CacheElement cacheElement = cacheController.getLocalFile(relativePath);
-            if (cacheElement != null) {
+            String fullPath = contentDirectory + relativePath;
+            File targetFile = new File(fullPath);
+            if (cacheElement != null && targetFile.exists() && dataResponseManager.isInDefinitions(accessPath)) {
                 String mime = cacheElement.contentType;
-                String fullPath = contentDirectory + relativePath;
-                File targetFile = new File(fullPath);
-                if (targetFile.exists() && dataResponseManager.isInDefinitions(accessPath)) {
-                    try {
-                        String fileName = dataResponseManager.getFileName(accessPath);
-                        // Without a known name a random one is built from the MIME type, e.g.
-                        // "file4821.pdf"; an unknown type yields the extension "null".
-                        if (fileName == null || fileName.equals(""))
-                            fileName = "file" + new Random().nextInt(99999) + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
-                        // The copy is shared rather than the cached file itself.
-                        File tempDir = Utils.copyToTemp(targetFile, fileName, contentDirectory);
-                        Uri contentUri = FileProvider.getUriForFile(context,
-                                "com.jaltelor.meetpdc.meetpdc.fileprovider",
-                                tempDir);
-                        return contentUri;
+                try {
+                    String fileName = dataResponseManager.getFileName(accessPath);
+                    // Without a known name a random one is built from the MIME type, e.g.
+                    // "file4821.pdf"; an unknown type yields the extension "null".
+                    if (fileName == null || fileName.equals(""))
+                        fileName = "file" + new Random().nextInt(99999) + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+                    // The copy is shared rather than the cached file itself.
+                    File tempDir = Utils.copyToTemp(targetFile, fileName, contentDirectory);
+                    Uri contentUri = FileProvider.getUriForFile(context,
+                            "com.jaltelor.meetpdc.meetpdc.fileprovider",
+                            tempDir);
+                    return contentUri;
 
-                    } catch (Exception e) {
-                        Log.d("SwA", "Error while preparing attachment for share");
-                    }
-
-                } else if (dataResponseManager.isOnline()) {
-                    HttpURLConnection downloadConnection = fetchUtils.fetchOnline(relativePath, accessToken, "false", null, null);
-                    int responseCode = downloadConnection.getResponseCode();
-                    String responseMsg = downloadConnection.getResponseMessage();
-                    // Any status below 200 or at 400 and above counts as a failure; redirects in
-                    // the 300 range are treated as success.
-                    if (responseCode < 200 || responseCode >= 400) {
-                        Log.d("SwA", "ERROR downloading attachment " + responseCode + " " + responseMsg + " " + relativePath);
-                    } else { //OK
-                        File tempFolder = new File(contentDirectory + "/temp");
-                        File tempTarget = new File(tempFolder, name);
-                        // The attachment name comes from the share data, so the target is checked
-                        // to stay inside the temp folder before writing.
-                        if (!isInsideFolder(tempFolder, tempTarget)) {
-                            Log.d("SwA", "Invalid attachment name " + name);
-                            downloadConnection.disconnect();
-                            return null;
-                        }
-                        InputStream fileInputStream = downloadConnection.getInputStream();
-                        String tempFile = contentDirectory + "/temp/" + name;
-                        Utils.saveResourceToStorage(fileInputStream, tempFile);
-                        Uri contentUri = FileProvider.getUriForFile(context,
-                                "com.jaltelor.meetpdc.meetpdc.fileprovider",
-                                tempTarget);
-                        return contentUri;
-                    }
-                } else {
-                    Log.d("SwA", "No online in share time");
+                } catch (Exception e) {
+                    Log.d("SwA", "Error while preparing attachment for share");
                 }
+
+            } else if (dataResponseManager.isOnline()) {
+                HttpURLConnection downloadConnection = fetchUtils.fetchOnline(relativePath, accessToken, "false", null, null);
+                int responseCode = downloadConnection.getResponseCode();
+                String responseMsg = downloadConnection.getResponseMessage();
+                // Any status below 200 or at 400 and above counts as a failure; redirects in
+                // the 300 range are treated as success.
+                if (responseCode < 200 || responseCode >= 400) {
+                    Log.d("SwA", "ERROR downloading attachment " + responseCode + " " + responseMsg + " " + relativePath);
+                    downloadConnection.disconnect();
+                } else { //OK
+                    File tempFolder = new File(contentDirectory + "/temp");
+                    File tempTarget = new File(tempFolder, name);
+                    // The attachment name comes from the share data, so the target is checked
+                    // to stay inside the temp folder before writing.
+                    if (!isInsideFolder(tempFolder, tempTarget)) {
+                        Log.d("SwA", "Invalid attachment name " + name);
+                        downloadConnection.disconnect();
+                        return null;
+                    }
+                    InputStream fileInputStream = downloadConnection.getInputStream();
+                    String tempFile = contentDirectory + "/temp/" + name;
+                    Utils.saveResourceToStorage(fileInputStream, tempFile);
+                    downloadConnection.disconnect();
+                    Uri contentUri = FileProvider.getUriForFile(context,
+                            "com.jaltelor.meetpdc.meetpdc.fileprovider",
+                            tempTarget);
+                    return contentUri;
+                }
+            } else {
+                Log.d("SwA", "No online in share time");
             }
         }
         return null;

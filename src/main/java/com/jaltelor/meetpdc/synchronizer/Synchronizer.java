@@ -77,7 +77,7 @@ public class Synchronizer {
                     JSONObject file = filesJson.getJSONObject(id);
 
                     file.put("resourceId", id);
-                    if (shouldDownloadResource("get/" + platformId + id, id, file)) {
+                    if (shouldDownloadResource("/get/" + platformId + "/" + id, id, file)) {
                         filesDownloads.add(file);
                     }
 
@@ -99,7 +99,7 @@ public class Synchronizer {
 
                     content.put("resourceId", id);
 
-                    if (shouldDownloadResource("get-content/" + platformId + "/" + id, id, content)) {
+                    if (shouldDownloadResource("/get-content/" + platformId + "/" + id, id, content)) {
                         contentDownloads.add(content);
                     }
 
@@ -111,6 +111,9 @@ public class Synchronizer {
 
         } catch (Exception e) {
             Log.d("SwA", "ERROR --> parsing definitions Jsons");
+            // Nothing to synchronise: the workers still end and report it
+            filesDownloads = new ArrayList<>();
+            contentDownloads = new ArrayList<>();
         }
     }
 
@@ -165,8 +168,9 @@ public class Synchronizer {
     private void prepareConsumers() {
 
 
-        for (int i = 0; i <= MAX_WORKERS; i++) {
-            workers++;
+        // All workers are counted before the first one starts, so the count reaches zero only at the end
+        workers = MAX_WORKERS;
+        for (int i = 0; i < MAX_WORKERS; i++) {
             new Thread(new Runnable() {
 
                 boolean finished = false;
@@ -198,7 +202,7 @@ public class Synchronizer {
                             } catch (JSONException e) {
                                 Log.d("SwA", "ERROR --> preparing for download");
                             }
-                            done++;
+                            synchronized (Synchronizer.this) { done++; }
                         }
                     }
                 }
@@ -214,6 +218,7 @@ public class Synchronizer {
 
     private void downloadFile(String resourcePath) {
 
+        HttpURLConnection urlConnection = null;
         try {
 
             String savePath = rootFilesDir + resourcePath;
@@ -224,7 +229,6 @@ public class Synchronizer {
             }
 
             boolean shouldFetch = dataResponseManager.isOnline();
-            HttpURLConnection urlConnection = null;
             int responseCode = 404;
 
             if (shouldFetch) {
@@ -253,12 +257,14 @@ public class Synchronizer {
                 } else if(shareableArray2 != null) {
                     responseShareable = shareableArray2.get(0);
                 } else if (shareableArray3 != null) {
-                    responseShareable =shareableArray3.get(0).split(":")[2];
+                    String[] pragma = shareableArray3.get(0).split(":");
+                    if (pragma.length > 2) responseShareable = pragma[2];
                 }
                 boolean shareable = responseShareable.equals("yes") ? true : false;
 
 
-                String fileSize = headers.get("Content-Length").get(0);
+                List<String> sizeArray = headers.get("Content-Length");
+                String fileSize = sizeArray != null ? sizeArray.get(0) : "" + new File(savePath).length();
                 long timeMillis = (new Date()).getTime();
                 String fileType = headers.get("Content-Type").get(0);
 
@@ -271,6 +277,8 @@ public class Synchronizer {
             Log.d("SwA", "Error processing request in sinchronizer "+resourcePath);
             Log.d("SwA", ""+e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
     }

@@ -143,7 +143,7 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("SwA", "Response error"+error);
-                        downloadComplete("ko");
+                        context.webappDownloadCompleted();
                     }
                 });
 
@@ -153,7 +153,7 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
 
 
 
-    private void deployWebapp() {
+    private boolean deployWebapp() {
         try {
 
             Log.d("SwA", "Deploy new Webapp");
@@ -164,17 +164,20 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
             FileInputStream fis = new FileInputStream(zipFile);
 
             Decompress d = new Decompress(fis, WEBAPP_PATH);
-            d.unpackZip();
+            boolean unpacked = d.unpackZip();
 
             fis.close();
+            if (!unpacked) return false;
             zipFile.delete();
 
             File stackFile = new File(STACK_PATH);
             if (stackFile.exists()) stackFile.delete();
 
             new File(STACK_TEMP_PATH).renameTo(new File(STACK_PATH));
+            return true;
         } catch (Exception e) {
             Log.d("SwA", "Error unzipping webapp");
+            return false;
         }
     }
 
@@ -194,7 +197,11 @@ public class WebAppUpdater implements WebAppDownloader.WebAppDownloaderResponse 
     public void deployPendingUpdate() {
         Log.d("SwA", "Deploy pending webapp update");
         deleteLastWebappVersion();
-        deployWebapp();
+        if (!deployWebapp()) {
+            // No web app is left: the partial one goes too, so checkWebAppVersion downloads a new one
+            deleteLastWebappVersion();
+            return;
+        }
         context.webappDownloadCompleted();
         Log.d("SwA", "Webapp updater finished");
     }
