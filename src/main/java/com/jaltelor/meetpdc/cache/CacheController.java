@@ -68,7 +68,7 @@ public class CacheController {
                         Log.d("SwA", catName + " updaterVersion=" + updaterVersion + " localVersion=" + localVersion);
                     // Equal versions count as current; only a strictly higher published version
                     // marks the file stale.
-                    isUpdated = updaterVersion > localVersion ? false : true;
+                    isUpdated = updaterVersion <= localVersion;
                 }
                 return isUpdated;
         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class CacheController {
         File downloadedFile = new File(filePath);
         // The stream is handed to the response and read later, so it is not closed here.
         FileInputStream fileInputStream = new FileInputStream(downloadedFile);
-        long fileLength = (long)downloadedFile.length();
+        long fileLength = downloadedFile.length();
 
         NanoHTTPD.Response response = MyServer.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.lookup(statusCode),
@@ -128,7 +128,7 @@ public class CacheController {
         InputStream inputStream = urlConnection.getInputStream();
         // getContentLength returns -1 when the length is unknown; that value is passed through as
         // the body length.
-        long fileLength = (long)urlConnection.getContentLength();
+        long fileLength = urlConnection.getContentLength();
         String contentType = urlConnection.getContentType();
         NanoHTTPD.Response response = MyServer.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.lookup(statusCode),
@@ -152,8 +152,8 @@ public class CacheController {
     }
 
     /* Sets a resource version if it stored locally */
-    public void setLocalFileVersion(String absolutePath, String filePath, String fileName, String id, String contentType, String version, boolean shareable) {
-        persistenceController.setValue(absolutePath, filePath, fileName, id, contentType, version, shareable);
+    public void setLocalFileVersion(String id, String version, String contentType, String platformId, String size, String downloadDate, boolean shareable) {
+        persistenceController.setValue(id, version, contentType, platformId, size, downloadDate, shareable);
     }
 
 }

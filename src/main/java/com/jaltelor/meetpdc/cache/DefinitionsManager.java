@@ -66,7 +66,6 @@ public class DefinitionsManager implements ResourceDownloader.ResourceDownloader
                 downloader.execute(currentUri);
             }
             else {
-                String pathForContentDefinitions = contentDefinitionsPath;
                 try {
                     String jsonStr = Utils.getStringFromFile(contentDefinitionsPath+"-tmp");
                     JSONObject parsedObject = new JSONObject(jsonStr);
@@ -91,9 +90,9 @@ public class DefinitionsManager implements ResourceDownloader.ResourceDownloader
                     }
 
                     /* Content definitions */
-                    File file = new File(pathForContentDefinitions);
+                    File file = new File(contentDefinitionsPath);
                     file.getParentFile().mkdirs();
-                    FileOutputStream f = new FileOutputStream(pathForContentDefinitions);
+                    FileOutputStream f = new FileOutputStream(contentDefinitionsPath);
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f);
                     try {
                         outputStreamWriter.append(structureForContentDefinitions.toString());
@@ -103,7 +102,7 @@ public class DefinitionsManager implements ResourceDownloader.ResourceDownloader
                     f.flush();
                     f.close();
 
-                    File tmpFile = new File(pathForContentDefinitions+"-tmp");
+                    File tmpFile = new File(contentDefinitionsPath+"-tmp");
                     tmpFile.delete();
 
 

@@ -136,17 +136,17 @@ public class Synchronizer {
                int localV = localVersion != null ? Integer.parseInt(localVersion) : -1;
 
 
-               int backgroundVersion = -1;
+               int updaterVersion = -1;
 
                if (resource.has("version")) {
-                   backgroundVersion = resource.getInt("version");
+                   updaterVersion = resource.getInt("version");
                }
 
-               if (backgroundVersion > localV) {
-                   Log.d("SwA", resourceId + " updaterVersion=" + backgroundVersion + " localVersion=" + localV);
+               if (updaterVersion > localV) {
+                   Log.d("SwA", resourceId + " updaterVersion=" + updaterVersion + " localVersion=" + localV);
                }
 
-               return backgroundVersion > localV;
+               return updaterVersion > localV;
 
 
            }
@@ -260,7 +260,7 @@ public class Synchronizer {
                     String[] pragma = shareableArray3.get(0).split(":");
                     if (pragma.length > 2) responseShareable = pragma[2];
                 }
-                boolean shareable = responseShareable.equals("yes") ? true : false;
+                boolean shareable = responseShareable.equals("yes");
 
 
                 List<String> sizeArray = headers.get("Content-Length");
