@@ -128,10 +128,10 @@ public class ShareController {
                     if (fileName == null || fileName.equals(""))
                         fileName = "file" + new Random().nextInt(99999) + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
                     // The copy is shared rather than the cached file itself.
-                    File tempDir = Utils.copyToTemp(targetFile, fileName, contentDirectory);
+                    File tempCopy = Utils.copyToTemp(targetFile, fileName, contentDirectory);
                     Uri contentUri = FileProvider.getUriForFile(context,
                             "com.jaltelor.meetpdc.meetpdc.fileprovider",
-                            tempDir);
+                            tempCopy);
                     return contentUri;
 
                 } catch (Exception e) {
@@ -183,11 +183,11 @@ public class ShareController {
     }
 
     /**
-     * Sends the share data as a PUT with the share token as the Authorization header; the result
+     * Sends the share data as a PUT with the access token as the Authorization header; the result
      * is only logged.
      */
-    public static void sendShareLog(Context context, JSONObject data, String token, String shareToken) {
-        String url = "https://activity-log.example/" + token;
+    public static void sendShareLog(Context context, JSONObject data, String platformId, String accessToken) {
+        String url = "https://activity-log.example/" + platformId;
         Log.d("SwA", url + " -- " + data.toString());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, data, new Response.Listener<JSONObject>() {
             @Override
@@ -203,7 +203,7 @@ public class ShareController {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", shareToken);
+                headers.put("Authorization", accessToken);
                 return headers;
             }
         };
