@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.jaltelor.meetpdc.config.Config;
 import com.jaltelor.meetpdc.helpers.ConnectivityChangeReceiver;
 import com.jaltelor.meetpdc.helpers.Timer;
 import com.jaltelor.meetpdc.helpers.WebViewChecker;
@@ -107,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
         }
         catch (Exception ignored) { }
 
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
-        wv =  (WebView)findViewById(R.id.main_webview);
+        customViewContainer = findViewById(R.id.customViewContainer);
+        wv = findViewById(R.id.main_webview);
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowContentAccess(true);
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         wv.setWebViewClient(new WebViewClient());
         wv.setWebChromeClient(mWebChromeClient);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Remote debugging follows the build type and is off in this release build.
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
@@ -205,11 +206,11 @@ public class MainActivity extends AppCompatActivity {
         dataManager = new DataResponseManager(this);
         // Built here but started only once a web app is deployed, either below or from
         // webappDownloadCompleted.
-        server = new MyServer("localhost", 7082, new File(WEBAPP_PATH), false, null, dataManager);
+        server = new MyServer("localhost", Config.LOCALHOST_PORT, new File(WEBAPP_PATH), false, null, dataManager);
         connectivityChanges = new ConnectivityChangeReceiver(dataManager);
         registerReceiver(connectivityChanges, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        progressbar = (ProgressBar) findViewById(R.id.webappdowload_progressbar);
+        progressbar = findViewById(R.id.webappdowload_progressbar);
 
         // Runs on a fresh start only; on recreation the web app is assumed present and the saved
         // WebView state is restored instead.
@@ -245,7 +246,6 @@ public class MainActivity extends AppCompatActivity {
             // restoring is true, so no fresh index.html load overwrites the restored page.
             webappDownloadCompleted();
             wv.restoreState(savedInstanceState);
-            restoring = true;
             mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 		}
     }
@@ -284,8 +284,7 @@ public class MainActivity extends AppCompatActivity {
                 server.start();
                 Log.d("SwA", "Start server");
             }
-            // The server's port must match the one given in onCreate.
-            if(!restoring) wv.loadUrl("http://localhost:7082/index.html");
+            if(!restoring) wv.loadUrl("http://localhost:" + Config.LOCALHOST_PORT + "/index.html");
             Timer.end("all");
         } catch (IOException e) {
             Log.d("SwA", "Error starting server " +e.getMessage());
