@@ -58,7 +58,7 @@ public class BridgesTest extends AppTestBase {
     /** Opens the page's file chooser and picks an item of its dialog, or cancels it with -1. */
     private void choose(int item) {
         assertTrue(chrome().onShowFileChooser(webView(), answers::add, null));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Get Content", dialog.getListView().getAdapter().getItem(0));
         assertEquals("Take Picture", dialog.getListView().getAdapter().getItem(1));
         if (item < 0) dialog.cancel();
@@ -139,7 +139,7 @@ public class BridgesTest extends AppTestBase {
         Method open = chrome().getClass().getMethod("openFileChooser", ValueCallback.class);
         open.setAccessible(true);
         open.invoke(chrome(), (ValueCallback<Uri>) legacy::add);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult capture = started(4000);
         shadowOf(controller.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(Uri.fromFile(photo(capture))), legacy);

@@ -130,7 +130,7 @@ public class DataTest extends AppTestBase {
 
     private void answerShareDialog(int button) throws Exception {
         shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Shared Did you send it?", shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
         assertEquals("Yes No", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + " " + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(button).performClick();
