@@ -404,14 +404,7 @@ public class MainActivity extends AppCompatActivity {
 				this.sendBroadcast(mediaScanIntent);
 
                 Uri galleryUri = Uri.fromFile(file);
-                // The chooser that started the camera, either path, or none after a recreation
-                if (mUploadMessageForAndroid5 != null) {
-                    mUploadMessageForAndroid5.onReceiveValue(new Uri[]{galleryUri});
-                    mUploadMessageForAndroid5 = null;
-                } else if (mUploadMessage != null) {
-                    mUploadMessage.onReceiveValue(galleryUri);
-                    mUploadMessage = null;
-                }
+                answerFileChooser(galleryUri);
 			} else {
                 File file = new File(mCurrentPhotoPath);
                 Log.v("SwA", " # file=" + file.exists());
@@ -419,15 +412,23 @@ public class MainActivity extends AppCompatActivity {
 					file.delete();
 				}
                 // Release the pending chooser so the page can open it again
-                if (mUploadMessageForAndroid5 != null) {
-                    mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
-                    mUploadMessageForAndroid5 = null;
-                } else if (mUploadMessage != null) {
-                    mUploadMessage.onReceiveValue(null);
-                    mUploadMessage = null;
-                }
+                answerFileChooser(null);
             }
 		}
+    }
+
+    /**
+     * Answers the chooser that started the camera, either path, or none after a recreation; a
+     * null uri is "no file".
+     */
+    private void answerFileChooser(Uri uri) {
+        if (mUploadMessageForAndroid5 != null) {
+            mUploadMessageForAndroid5.onReceiveValue(uri == null ? new Uri[] {} : new Uri[]{uri});
+            mUploadMessageForAndroid5 = null;
+        } else if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(uri);
+            mUploadMessage = null;
+        }
     }
 	
 	/**
@@ -523,13 +524,9 @@ public class MainActivity extends AppCompatActivity {
 		if (imageURI != null) {
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI); 
 			startActivityForResult(takePictureIntent, REQUEST_GET_THE_THUMBNAIL);
-		} else if (mUploadMessageForAndroid5 != null) {
+		} else {
 			// No camera app or no photo file: answer with no file so the page can open a chooser again
-			mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
-			mUploadMessageForAndroid5 = null;
-		} else if (mUploadMessage != null) {
-			mUploadMessage.onReceiveValue(null);
-			mUploadMessage = null;
+			answerFileChooser(null);
 		}
 	}
 
